@@ -56,8 +56,8 @@ public final class XXPermissions {
     }
 
     private static boolean isGranted(Context context, String p) {
-        if (isSpecial(p) && Environment.isExternalStorageManager()) return true;
-        return ContextCompat.checkSelfPermission(context, platform(p)) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, platform(p)) == PackageManager.PERMISSION_GRANTED
+                || isSpecial(p) && Environment.isExternalStorageManager();
     }
 
     /** Before API 30 all-files access is plain storage writing. */

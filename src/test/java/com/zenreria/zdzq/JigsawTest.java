@@ -1,0 +1,121 @@
+package com.zenreria.zdzq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.xiaopo.flying.puzzle.PuzzleView;
+import com.zenreria.pickmedialib.MediaModel;
+import com.zenreria.zdzq.activty.picter.JigsawActivity;
+import com.zenreria.zdzq.activty.picter.JigsawModelActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JigsawTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static <T> T poll(Supplier<T> get) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = get.get();
+            if (value != null) return value;
+            Thread.sleep(30);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static JigsawModelActivity template() {
+        JigsawModelActivity activity = Robolectric.buildActivity(JigsawModelActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The jigsaw as the template screen opens it: two straight columns (type 1, theme 0), a red and a blue picture. */
+    private JigsawActivity jigsaw() throws Exception {
+        ArrayList<MediaModel> models = new ArrayList<>();
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            File file = new File(app.getCacheDir(), color + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            models.add(new MediaModel(file.getName(), file.getPath(), 0));
+        }
+        JigsawModelActivity model = template();
+        JigsawActivity.Companion.show(model, 1, 2, 0, models);
+        JigsawActivity jigsaw = Robolectric.buildActivity(JigsawActivity.class, shadowOf(model).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return jigsaw;
+    }
+
+    private static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void savesEachPictureInItsAreaWithoutTheSelectionMark() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        JigsawActivity jigsaw = jigsaw();
+        PuzzleView view = jigsaw.findViewById(R.id.puzzle_view);
+        // The left piece can be selected once the pictures have loaded.
+        poll(() -> {
+            tap(view, view.getWidth() / 4f, view.getHeight() / 2f);
+            return view.getHandlingPiece();
+        });
+        File dir = new File(App.getContext().getImgPath());
+        List<String> before = Arrays.asList(dir.list());
+        jigsaw.findViewById(R.id.topbar_right_btn).performClick();
+        File png = poll(() -> Arrays.stream(dir.listFiles())
+                .filter(f -> !before.contains(f.getName()) && f.getName().endsWith(".png")).findFirst().orElse(null));
+        Bitmap saved = BitmapFactory.decodeFile(png.getPath());
+        int w = saved.getWidth(), h = saved.getHeight();
+        assertEquals(view.getWidth(), w);
+        // Pieces take the order the pictures finish loading in.
+        assertEquals(new HashSet<>(Arrays.asList(Color.RED, Color.BLUE)),
+                new HashSet<>(Arrays.asList(saved.getPixel(w / 4, h / 2), saved.getPixel(w * 3 / 4, h / 2))));
+        int[] pixels = new int[w * h];
+        saved.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int pixel : pixels) assertNotEquals(0xFFFF9800, pixel);
+    }
+
+    @Test
+    public void nextWithoutTemplateAsksForOne() {
+        template().findViewById(R.id.topbar_right_btn).performClick();
+        assertEquals("请先选择模板", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotateWithoutSelectedPieceAsksForOne() throws Exception {
+        jigsaw().findViewById(R.id.qtv_puzzle2).performClick();
+        assertEquals("请先选中要旋转的图片", ShadowToast.getTextOfLatestToast());
+    }
+}
