@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,7 +97,10 @@ public class JigsawTest {
         jigsaw.findViewById(R.id.topbar_right_btn).performClick();
         File png = poll(() -> Arrays.stream(dir.listFiles())
                 .filter(f -> !before.contains(f.getName()) && f.getName().endsWith(".png")).findFirst().orElse(null));
-        Bitmap saved = BitmapFactory.decodeFile(png.getPath());
+        Bitmap saved;
+        try (FileInputStream in = new FileInputStream(png)) {
+            saved = BitmapFactory.decodeStream(in);
+        }
         int w = saved.getWidth(), h = saved.getHeight();
         assertEquals(view.getWidth(), w);
         // Pieces take the order the pictures finish loading in.

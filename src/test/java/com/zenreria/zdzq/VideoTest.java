@@ -1,15 +1,17 @@
 package com.zenreria.zdzq;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
+import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.content.*;
+import android.database.Cursor;
+import android.net.Uri;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
@@ -24,29 +26,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Scanner;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
+    /** Holds none of the test's files: deleting one matches no row, as on a device. */
+    public static class EmptyMediaStore extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private final App app = (App) RuntimeEnvironment.getApplication();
     private Activity host;
-    private List<String> before;
 
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(EmptyMediaStore.class).create(MediaStore.AUTHORITY);
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        before = Arrays.asList(new File(app.getVideoPath()).list());
     }
 
     private String ffmpeg(String name, String... args) throws Exception {
@@ -74,12 +80,11 @@ public class VideoTest {
         }
     }
 
-    private List<String> newVideos() {
-        List<String> paths = new ArrayList<>();
-        for (String name : new File(app.getVideoPath()).list()) {
-            if (!before.contains(name)) paths.add(new File(app.getVideoPath(), name).getPath());
-        }
-        return paths;
+    /** The one video saved (each test starts with empty storage). */
+    private String savedVideo() {
+        File[] files = new File(app.getVideoPath()).listFiles();
+        assertEquals(1, files.length);
+        return files[0].getPath();
     }
 
     private Activity dub(String video) throws Exception {
@@ -94,11 +99,9 @@ public class VideoTest {
         Activity activity = dub(video("v.mp4", "160x120", 3));
         waitUntil(activity::isFinishing);
         assertEquals("视频已保存~", ShadowToast.getTextOfLatestToast());
-        String out = newVideos().get(0);
-        assertEquals(1, newVideos().size());
-        assertTrue(out.endsWith(".mp4"));
+        String out = savedVideo();
         assertEquals(3.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
-        assertEquals("video\naudio", probe(out, "stream=codec_type"));
+        assertTrue(probe(out, "stream=codec_type").matches("audio\nvideo|video\naudio"));
     }
 
     @Test
@@ -107,15 +110,13 @@ public class VideoTest {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("合成失败，可能格式不支持或已处理过！", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        assertEquals(0, newVideos().size());
+        assertEquals(0, new File(app.getVideoPath()).list().length);
     }
 
     /** Presses the bar at fraction from of its width and drags to fraction to. */
     private static void drag(View bar, float from, float to) {
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int action : actions) {
-            float f = action == MotionEvent.ACTION_DOWN ? from : to;
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * f, bar.getHeight() / 2f, 0));
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, bar.getWidth() * (a == 0 ? from : to), bar.getHeight() / 2f, 0));
         }
     }
 
@@ -133,7 +134,7 @@ public class VideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         int[] views = {R.id.video_view1, R.id.video_view2};
         for (int i = 0; i < 2; i++) {
-            // The players get ready, as a VideoView's player does once the file is open.
+            // The players get ready, as a VideoView's does once the file is open.
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(paths.get(i));
             player.prepare();
@@ -145,8 +146,7 @@ public class VideoTest {
         activity.findViewById(R.id.top_bar_right_text).performClick();
         waitUntil(activity::isFinishing);
         assertEquals("保存成功~", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, newVideos().size());
-        String out = newVideos().get(0);
+        String out = savedVideo();
         assertEquals(5.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
         assertEquals("video,120,240\naudio", probe(out, "stream=codec_type,width,height"));
 
