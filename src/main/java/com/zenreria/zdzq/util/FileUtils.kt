@@ -1,6 +1,6 @@
 package com.zenreria.zdzq.util
 
-import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
@@ -40,13 +40,13 @@ object FileUtils {
 
     /** Opens the system share sheet for a file, through this app's FileProvider. */
     @JvmStatic
-    fun shareFile(activity: Activity, path: String) {
+    fun shareFile(context: Context, path: String) {
         val file = File(path)
-        val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "*/*"
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        activity.startActivity(Intent.createChooser(intent, "分享"))
+        context.startActivity(Intent.createChooser(intent, "分享"))
     }
 }
