@@ -136,7 +136,7 @@ public class AudioMergeMixTest {
         a.findViewById(R.id.qib_save).performClick();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("裁剪时长最短1秒钟", ShadowToast.getTextOfLatestToast());
+        assertEquals("裁剪时长最短1秒钟", Tips.latest());
         assertFalse(a.isFinishing());
         assertTrue(audioFiles().isEmpty());
     }

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,12 +113,12 @@ public class JigsawTest {
     @Test
     public void nextWithoutTemplateAsksForOne() {
         template().findViewById(R.id.topbar_right_btn).performClick();
-        assertEquals("请先选择模板", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先选择模板", Tips.latest());
     }
 
     @Test
     public void rotateWithoutSelectedPieceAsksForOne() throws Exception {
         jigsaw().findViewById(R.id.qtv_puzzle2).performClick();
-        assertEquals("请先选中要旋转的图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先选中要旋转的图片", Tips.latest());
     }
 }

@@ -3,7 +3,6 @@ package com.zenreria.zdzq.ad;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -64,20 +63,15 @@ public abstract class AdActivity extends AppCompatActivity {
     }
 
     public void showLoading(String msg) {
-        loading(msg, true);
-    }
-
-    /** A loading dialog that the user cannot cancel. */
-    public void showLoadingC(String msg) {
-        loading(msg, false);
-    }
-
-    private void loading(String msg, boolean cancelable) {
         hideLoading();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         if (msg != null && !msg.isEmpty()) builder.setTipWord(msg);
-        mLoading = builder.create(cancelable);
+        mLoading = builder.create();
         mLoading.show();
+    }
+
+    public void showLoadingC(String msg) {
+        showLoading(msg);
     }
 
     /** Safe to call from any thread. */
@@ -94,15 +88,19 @@ public abstract class AdActivity extends AppCompatActivity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    /** A tip shown just under the top bar. */
     public void showNormalTip(QMUITopBarLayout topBar, String msg) {
-        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, topBar.getBottom());
-        toast.show();
+        showTip(topBar, msg, QMUITipDialog.Builder.ICON_TYPE_INFO);
     }
 
     public void showErrorTip(QMUITopBarLayout topBar, String msg) {
-        showNormalTip(topBar, msg);
+        showTip(topBar, msg, QMUITipDialog.Builder.ICON_TYPE_FAIL);
+    }
+
+    /** A tip dialog that closes by itself after a moment. */
+    private void showTip(QMUITopBarLayout topBar, String msg, int iconType) {
+        QMUITipDialog tip = new QMUITipDialog.Builder(this).setIconType(iconType).setTipWord(msg).create();
+        tip.show();
+        topBar.postDelayed(tip::dismiss, 1500);
     }
 
     /** No video ad is shown: the ad counts as closed at once. */

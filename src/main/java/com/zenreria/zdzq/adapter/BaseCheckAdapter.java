@@ -33,7 +33,13 @@ public abstract class BaseCheckAdapter<T> extends BaseQuickAdapter<T, BaseViewHo
         return true;
     }
 
+    /** The checked item, or null when none is checked. */
     public T getCheckData() {
-        return checkPosition >= 0 && checkPosition < getData().size() ? getItem(checkPosition) : null;
+        return checkPosition < 0 ? null : getItem(checkPosition);
+    }
+
+    /** Whether the row being bound is the checked one. */
+    protected boolean isChecked(BaseViewHolder holder) {
+        return holder.getLayoutPosition() == checkPosition;
     }
 }

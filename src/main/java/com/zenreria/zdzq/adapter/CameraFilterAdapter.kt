@@ -17,6 +17,6 @@ class CameraFilterAdapter(initialCheckPosition: Int) :
 
     override fun convert(holder: BaseViewHolder, item: MagicFilterType) {
         holder.setText(R.id.tv_filter_name, item.getName())
-        holder.setTextColor(R.id.tv_filter_name, if (getItemPosition(item) == checkPosition) Color.YELLOW else Color.WHITE)
+        holder.setTextColor(R.id.tv_filter_name, if (isChecked(holder)) Color.YELLOW else Color.WHITE)
     }
 }

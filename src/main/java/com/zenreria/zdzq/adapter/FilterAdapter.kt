@@ -14,6 +14,6 @@ class FilterAdapter : BaseCheckAdapter<MagicFilterType>(R.layout.item_picture_te
 
     override fun convert(holder: BaseViewHolder, item: MagicFilterType) {
         holder.setText(R.id.tv_name, item.getName())
-        holder.setTextColor(R.id.tv_name, if (getItemPosition(item) == checkPosition) Color.BLUE else Color.BLACK)
+        holder.setTextColor(R.id.tv_name, if (isChecked(holder)) Color.BLUE else Color.BLACK)
     }
 }

@@ -24,6 +24,6 @@ class JigsawModelAdapter : BaseCheckAdapter<PuzzleLayout>(R.layout.item_jigsaw_m
 
     override fun convert(holder: BaseViewHolder, item: PuzzleLayout) {
         holder.getView<PuzzleView>(R.id.puzzle_preview).setPuzzleLayout(item)
-        holder.itemView.setBackgroundColor(if (getItemPosition(item) == checkPosition) Color.parseColor("#FF9800") else Color.TRANSPARENT)
+        holder.itemView.setBackgroundColor(if (isChecked(holder)) Color.parseColor("#FF9800") else Color.TRANSPARENT)
     }
 }

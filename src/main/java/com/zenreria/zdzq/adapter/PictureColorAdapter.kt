@@ -9,6 +9,6 @@ class PictureColorAdapter : BaseCheckAdapter<Int>(R.layout.item_picture_color, 0
 
     override fun convert(holder: BaseViewHolder, item: Int) {
         holder.setBackgroundColor(R.id.v_color, item)
-        holder.itemView.setBackgroundColor(if (getItemPosition(item) == checkPosition) Color.BLUE else Color.LTGRAY)
+        holder.itemView.setBackgroundColor(if (isChecked(holder)) Color.BLUE else Color.LTGRAY)
     }
 }

@@ -10,9 +10,8 @@ import com.zenreria.zdzq.R
 class PictureTypefaceAdapter : BaseCheckAdapter<Typeface>(R.layout.item_picture_text, 0) {
 
     override fun convert(holder: BaseViewHolder, item: Typeface) {
-        val position = getItemPosition(item)
         holder.getView<TextView>(R.id.tv_name).typeface = item
-        holder.setText(R.id.tv_name, "字体${position + 1}")
-        holder.setTextColor(R.id.tv_name, if (position == checkPosition) Color.BLUE else Color.BLACK)
+        holder.setText(R.id.tv_name, "字体${holder.layoutPosition + 1}")
+        holder.setTextColor(R.id.tv_name, if (isChecked(holder)) Color.BLUE else Color.BLACK)
     }
 }

@@ -13,6 +13,6 @@ class StickerTypeAdapter : BaseCheckAdapter<String>(R.layout.item_picture_text) 
 
     override fun convert(holder: BaseViewHolder, item: String) {
         holder.setText(R.id.tv_name, item)
-        holder.setTextColor(R.id.tv_name, if (getItemPosition(item) == checkPosition) Color.BLUE else Color.BLACK)
+        holder.setTextColor(R.id.tv_name, if (isChecked(holder)) Color.BLUE else Color.BLACK)
     }
 }

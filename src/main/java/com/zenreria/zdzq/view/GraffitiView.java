@@ -74,7 +74,7 @@ public class GraffitiView extends View {
 
     /** The strokes on a transparent bitmap of the view's size. */
     public Bitmap getPaintBit() {
-        return mLayer.copy(Bitmap.Config.ARGB_8888, false);
+        return mLayer;
     }
 
     @Override
