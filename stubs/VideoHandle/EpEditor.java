@@ -30,20 +30,13 @@ public class EpEditor {
         }
     }
 
-    /** Re-encodes one video, cut to its clip if it has one. */
+    /** Re-encodes one video, cut to its clip. */
     public static void exec(EpVideo video, OutputOption option, OnEditorListener listener) {
         new Thread(() -> {
             try {
                 List<String> cmd = ffmpeg();
-                float total;
-                if (video.clipStart >= 0) {
-                    cmd.addAll(Arrays.asList("-ss", "" + video.clipStart, "-t", "" + video.clipLength));
-                    total = video.clipLength;
-                } else {
-                    total = Float.parseFloat(probe(video.path, "format=duration"));
-                }
-                cmd.addAll(Arrays.asList("-i", video.path, option.outPath));
-                run(cmd, total, listener);
+                cmd.addAll(Arrays.asList("-ss", "" + video.clipStart, "-t", "" + video.clipLength, "-i", video.path, option.outPath));
+                run(cmd, video.clipLength, listener);
             } catch (Exception e) {
                 e.printStackTrace();
                 listener.onFailure();

@@ -2,11 +2,11 @@
 package VideoHandle;
 
 /**
- * A source video, optionally cut to a part of it (whole seconds).
+ * A source video, cut to a part of it (whole seconds).
  */
 public class EpVideo {
     final String path;
-    int clipStart = -1;
+    int clipStart;
     int clipLength;
 
     public EpVideo(String path) {

@@ -31,9 +31,6 @@ public class RxFFmpegInvoke {
     public Flowable<RxFFmpegProgress> runCommandRxJava(String[] command) {
         return Flowable.<RxFFmpegProgress>create(emitter -> {
             List<String> args = new ArrayList<>(Arrays.asList(command));
-            if (args.isEmpty() || !args.get(0).equals("ffmpeg")) args.add(0, "ffmpeg");
-            // Callers reuse output names: an existing output is overwritten.
-            if (!args.contains("-y")) args.add(1, "-y");
             args.add(1, "-nostdin");
             Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
             emitter.setCancellable(process::destroy);

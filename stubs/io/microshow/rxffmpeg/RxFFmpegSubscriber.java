@@ -23,8 +23,7 @@ public abstract class RxFFmpegSubscriber implements FlowableSubscriber<RxFFmpegP
     @Override
     public void onSubscribe(Subscription s) {
         upstream = s;
-        if (disposed) s.cancel();
-        else s.request(Long.MAX_VALUE);
+        s.request(Long.MAX_VALUE);
     }
 
     @Override

@@ -37,11 +37,9 @@ public class DegreeSeekBar extends View {
         invalidate();
     }
 
-    /** Brings the current degrees into the new range. */
     public void setDegreeRange(int min, int max) {
         this.min = min;
         this.max = max;
-        current = Math.max(min, Math.min(max, current));
         invalidate();
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,9 @@ public class PuzzleView extends View {
         final Matrix transform = new Matrix();
 
         Piece(Bitmap bitmap) {
-            this.bitmap = bitmap;
+            // Glide may give HARDWARE bitmaps, which the software Canvas used for saving cannot draw.
+            this.bitmap = Build.VERSION.SDK_INT >= 26 && bitmap.getConfig() == Bitmap.Config.HARDWARE
+                    ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : bitmap;
         }
     }
 
@@ -75,7 +78,6 @@ public class PuzzleView extends View {
     }
 
     public void replace(Bitmap bitmap, String path) {
-        if (handling < 0) return;
         pieces[handling] = new Piece(bitmap);
         invalidate();
     }
@@ -93,8 +95,7 @@ public class PuzzleView extends View {
     }
 
     private void transform(float degrees, float sx, float sy) {
-        Piece piece = getHandlingPiece();
-        if (piece == null) return;
+        Piece piece = pieces[handling];
         piece.transform.postRotate(degrees);
         piece.transform.postScale(sx, sy);
         invalidate();

@@ -25,15 +25,14 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout
  * min and max items and confirms; they come back in the order they were checked.
  */
 class PickerMediaActivity : AppCompatActivity() {
-    private var type = PickerMediaParameter.PICTURE
-    private var min = 1
-    private var max = 1
+    // The contract always sends all three.
+    private val type get() = intent.getIntExtra(TYPE, 0)
+    private val min get() = intent.getIntExtra(MIN, 0)
+    private val max get() = intent.getIntExtra(MAX, 0)
     private val checked = ArrayList<MediaModel>()
     private val adapter = object : BaseQuickAdapter<MediaModel, BaseViewHolder>(R.layout.item_picker_media) {
         override fun convert(holder: BaseViewHolder, item: MediaModel) {
             holder.setText(R.id.tv_name, item.name)
-                .setText(R.id.tv_duration, MediaUtils.updateTime3(item.duration.toInt()))
-                .setGone(R.id.tv_duration, type == PickerMediaParameter.PICTURE)
                 .setGone(R.id.iv_thumb, type == PickerMediaParameter.AUDIO)
             holder.getView<CheckBox>(R.id.cb_check).isChecked = item in checked
             if (type != PickerMediaParameter.AUDIO) {
@@ -45,9 +44,6 @@ class PickerMediaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_picker_media)
-        type = intent.getIntExtra(TYPE, type)
-        min = intent.getIntExtra(MIN, min)
-        max = intent.getIntExtra(MAX, max)
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
         topBar.setTitle(
             when (type) {
@@ -74,7 +70,9 @@ class PickerMediaActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             load()
         } else {
-            registerForActivityResult(ActivityResultContracts.RequestPermission()) { load() }.launch(permission)
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+                if (granted) load()
+            }.launch(permission)
         }
     }
 
@@ -84,15 +82,11 @@ class PickerMediaActivity : AppCompatActivity() {
             PickerMediaParameter.VIDEO -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
-        val columns = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.DURATION)
-        val hasDuration = type != PickerMediaParameter.PICTURE
+        val columns = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME)
         val list = ArrayList<MediaModel>()
-        contentResolver.query(
-            uri, if (hasDuration) columns else columns.copyOf(2), null, null,
-            MediaStore.MediaColumns.DATE_ADDED + " DESC"
-        )?.use {
+        contentResolver.query(uri, columns, null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC")?.use {
             while (it.moveToNext()) {
-                list.add(MediaModel(it.getString(1) ?: "", it.getString(0), if (hasDuration) it.getLong(2) else 0))
+                list.add(MediaModel(it.getString(1) ?: "", it.getString(0)))
             }
         }
         // The preselected items stay checked, in their original order.

@@ -66,7 +66,7 @@ public class AudioMergeMixTest {
         File f = new File(app.getCacheDir(), name + ".mp3");
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=f=440:d=" + seconds, f.getPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-        return new MediaModel(name + ".mp3", f.getPath(), seconds * 1000L);
+        return new MediaModel(name + ".mp3", f.getPath());
     }
 
     /** Opens the screen and hands it two clips (4 s and 3 s) as the picker's result. */

@@ -66,7 +66,7 @@ public class JigsawTest {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            models.add(new MediaModel(file.getName(), file.getPath(), 0));
+            models.add(new MediaModel(file.getName(), file.getPath()));
         }
         JigsawModelActivity model = template();
         JigsawActivity.Companion.show(model, 1, 2, 0, models);

@@ -49,7 +49,7 @@ public class MainActivityTest {
     private Intent pick(Intent picker, String... paths) {
         assertEquals(PickerMediaActivity.class.getName(), picker.getComponent().getClassName());
         ArrayList<MediaModel> list = new ArrayList<>();
-        for (String path : paths) list.add(new MediaModel(new File(path).getName(), path, 0));
+        for (String path : paths) list.add(new MediaModel(new File(path).getName(), path));
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra(PickerMediaActivity.DATA, list));
         return shadowOf(main).getNextStartedActivity();

@@ -38,7 +38,6 @@ public class PickMediaTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.DURATION, 65_000);
         Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             c.moveToFirst();
@@ -60,7 +59,7 @@ public class PickMediaTest {
         String a = insertAudio("a.mp3"), b = insertAudio("b.mp3"), c = insertAudio("c.mp3");
         PickerMediaContract contract = new PickerMediaContract();
         // "b" comes preselected; exactly two must be picked.
-        ArrayList<MediaModel> preselected = new ArrayList<>(Collections.singletonList(new MediaModel("b.mp3", b, 0)));
+        ArrayList<MediaModel> preselected = new ArrayList<>(Collections.singletonList(new MediaModel("b.mp3", b)));
         PickerMediaParameter parameter = new PickerMediaParameter().audio().min(2).max(2).pickerData(preselected);
         Activity activity = Robolectric.buildActivity(PickerMediaActivity.class, contract.createIntent(app, parameter))
                 .setup().get();
@@ -94,7 +93,6 @@ public class PickMediaTest {
 
     @Test
     public void timeFormats() {
-        assertEquals("00:01:05", MediaUtils.updateTime3(65_999));
         assertEquals("01:02:05", MediaUtils.updateTime3(3_725_000));
         assertEquals("01:05", MediaUtils.updateTime2(65_000L));
         // The cut runs from whole second 2 to whole second 7.

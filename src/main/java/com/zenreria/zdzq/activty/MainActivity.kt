@@ -39,7 +39,7 @@ class MainActivity : AdActivity() {
         val pickDubAudio = picker { ShiPinActivity.show(this, mDubVideo, it[0].path) }
         val pickDubVideo = picker {
             mDubVideo = it[0].path
-            pickDubAudio.launch(PickerMediaParameter().audio().min(1).max(1))
+            pickDubAudio.launch(PickerMediaParameter().audio())
         }
         val pickJoiner = picker { list -> JoinerActivity.show(this, ArrayList(list.map { it.path })) }
         val pickFilter = picker { PsFilterActivity.show(this, it[0].path) }
@@ -47,7 +47,7 @@ class MainActivity : AdActivity() {
         val pickMosaic = pictureBitmapPicker { startActivity<MosaicActivity>() }
         val pickSticker = pictureBitmapPicker { startActivity<PsStickerActivity>() }
         val pickText = pictureBitmapPicker { startActivity<TextActivity>() }
-        val onePicture = PickerMediaParameter().picture().min(1).max(1)
+        val onePicture = PickerMediaParameter().picture()
         val tools = linkedMapOf(
             "相机" to { startActivity<CameraActivity>() },
             "拼图" to { startActivity<JigsawModelActivity>() },
@@ -60,7 +60,7 @@ class MainActivity : AdActivity() {
             "滤镜" to { pickFilter.launch(onePicture) },
             "涂鸦" to { pickGraffiti.launch(onePicture) },
             "视频拼接" to { pickJoiner.launch(PickerMediaParameter().video().min(2).max(2)) },
-            "配音" to { pickDubVideo.launch(PickerMediaParameter().video().min(1).max(1)) }
+            "配音" to { pickDubVideo.launch(PickerMediaParameter().video()) }
         )
         val toolList = findViewById<LinearLayout>(R.id.ll_tools)
         for ((name, open) in tools) {

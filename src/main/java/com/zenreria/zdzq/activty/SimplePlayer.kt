@@ -2,7 +2,6 @@ package com.zenreria.zdzq.activty
 
 import android.content.Context
 import android.content.Intent
-import android.widget.MediaController
 import com.zenreria.zdzq.R
 import com.zenreria.zdzq.ad.AdActivity
 import kotlinx.android.synthetic.main.activity_simple_player.*
@@ -24,7 +23,6 @@ class SimplePlayer : AdActivity() {
     override fun init() {
         topBar.setTitle(intent.getStringExtra("title"))
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
-        video_view.setMediaController(MediaController(this))
         video_view.setVideoPath(intent.getStringExtra("path"))
         video_view.start()
     }

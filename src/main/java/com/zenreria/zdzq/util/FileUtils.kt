@@ -18,17 +18,17 @@ object FileUtils {
         SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date()) + "_" + Random.nextInt(1000, 10000)
 
     @JvmStatic
-    fun delFile(path: String?): Boolean = path != null && File(path).delete()
+    fun delFile(path: String) {
+        File(path).delete()
+    }
 
     @JvmStatic
-    fun deleteFile(path: String?): Boolean = delFile(path)
+    fun deleteFile(path: String) = delFile(path)
 
-    /** Copies src to dst, making dst's folder when missing. Returns false when nothing was copied. */
+    /** Copies src to dst, making dst's folder when missing. */
     @JvmStatic
-    fun copyFile(src: String?, dst: String?): Boolean {
-        if (src == null || dst == null || !File(src).isFile) return false
-        File(src).copyTo(File(dst), true)
-        return true
+    fun copyFile(src: String?, dst: String?) {
+        File(src!!).copyTo(File(dst!!), true)
     }
 
     /** Moves the file to newPath and returns the file it now is (the old one when the move failed). */

@@ -20,22 +20,22 @@ public class MyRxFFmpegSubscriber extends RxFFmpegSubscriber {
 
     @Override
     public void onFinish() {
-        if (listener != null) listener.onSuccess("onFinish");
+        listener.onSuccess("onFinish");
     }
 
     @Override
     public void onProgress(int progress, long progressTime) {
-        if (listener != null) listener.onProgress(progress);
+        listener.onProgress(progress);
     }
 
     @Override
     public void onCancel() {
-        if (listener != null) listener.cancel();
+        listener.cancel();
     }
 
     @Override
     public void onError(String message) {
-        if (listener != null) listener.onFail(message, "onError");
+        listener.onFail(message, "onError");
     }
 
     public interface Listener {

@@ -16,6 +16,7 @@ public class NumberSlantLayout extends SlantPuzzleLayout {
         return theme;
     }
 
+    /** Both themes work for any piece count. */
     public static int getThemeCount(int pieceSize) {
         return 2;
     }
