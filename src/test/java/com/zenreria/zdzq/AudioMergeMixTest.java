@@ -61,22 +61,22 @@ public class AudioMergeMixTest {
         return files == null ? new HashSet<>() : new HashSet<>(Arrays.asList(files));
     }
 
-    /** A sine clip made by ffmpeg; the player shadow is told its length. */
-    private MediaModel clip(String name, int seconds) throws Exception {
+    /** A sine clip made by ffmpeg at the given sample rate and channels; the player shadow is told its length. */
+    private MediaModel clip(String name, int seconds, String rate, String channels) throws Exception {
         File f = new File(app.getCacheDir(), name + ".mp3");
-        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=f=440:d=" + seconds, f.getPath());
+        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=f=440:d=" + seconds, "-ar", rate, "-ac", channels, f.getPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         return new MediaModel(name + ".mp3", f.getPath());
     }
 
-    /** Opens the screen and hands it two clips (4 s and 3 s) as the picker's result. */
+    /** Opens the screen and hands it two clips (4 s 44.1 kHz mono and 3 s 48 kHz stereo) as the picker's result. */
     private <T extends Activity> T open(Class<T> cls) throws Exception {
         T a = Robolectric.buildActivity(cls).setup().get();
         a.findViewById(R.id.ll_music).performClick();
         ShadowActivity shadow = shadowOf(a);
         Intent request = shadow.getNextStartedActivityForResult().intent;
         assertEquals(PickerMediaActivity.class.getName(), request.getComponent().getClassName());
-        ArrayList<MediaModel> clips = new ArrayList<>(Arrays.asList(clip("a", 4), clip("b", 3)));
+        ArrayList<MediaModel> clips = new ArrayList<>(Arrays.asList(clip("a", 4, "44100", "1"), clip("b", 3, "48000", "2")));
         shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(PickerMediaActivity.DATA, clips));
         shadowOf(Looper.getMainLooper()).idle();
         return a;
@@ -110,11 +110,12 @@ public class AudioMergeMixTest {
     @Test
     public void mergePlaysBothTrimsOneAfterTheOther() throws Exception {
         MergeActivity a = open(MergeActivity.class);
-        trim(a, 0, 4000, 0, 1000);
+        trim(a, 0, 4000, 0, 1500);
         trim(a, 1, 3000, 3000, 2000);
         File out = save(a);
+        // The clips differ in sample rate and channels, yet the join lasts as both trims.
         assertTrue(out.getName().endsWith(".mp3"));
-        assertEquals(3.0 + 2.0, seconds(out), 0.25);
+        assertEquals(2.5 + 2.0, seconds(out), 0.15);
         String[] temps = new File(App.getContext().getCacheTempPath()).list();
         assertEquals(0, temps == null ? 0 : temps.length);
     }
@@ -123,7 +124,8 @@ public class AudioMergeMixTest {
     public void mixLastsAsTheLongestOrTheShortestClip() throws Exception {
         MixActivity longest = open(MixActivity.class);
         longest.findViewById(R.id.rb_mix1).performClick();
-        assertEquals(4.0, seconds(save(longest)), 0.25);
+        trim(longest, 0, 4000, 4000, 3500);
+        assertEquals(3.5, seconds(save(longest)), 0.25);
         MixActivity shortest = open(MixActivity.class);
         shortest.findViewById(R.id.rb_mix2).performClick();
         assertEquals(3.0, seconds(save(shortest)), 0.25);

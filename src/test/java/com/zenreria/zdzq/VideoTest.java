@@ -102,6 +102,9 @@ public class VideoTest {
         String out = savedVideo();
         assertEquals(3.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
         assertTrue(probe(out, "stream=codec_type").matches("audio\nvideo|video\naudio"));
+        for (String streamSeconds : probe(out, "stream=duration").split("\n")) {
+            assertEquals(3.0, Double.parseDouble(streamSeconds), 0.2);
+        }
     }
 
     @Test

@@ -84,8 +84,7 @@ class MergeActivity : AdActivity() {
         findViewById<QMUIAlphaTextView>(R.id.qib_save).setOnClickListener {
             var flag = true
             for (mergeModel in mMergeList) {
-                // Every clip must span at least 1000 ms. Because lengths are later passed as whole
-                // seconds, a shorter span would give "-t 0".
+                // Every clip must span at least 1000 ms.
                 if (mergeModel.endTime - mergeModel.startTime < 1000) {
                     flag = false
                 }
@@ -254,12 +253,17 @@ class MergeActivity : AdActivity() {
             append("-i")
             append(mergeModel.mediaModel.path)
             append("-ss")
-            // Times are kept in milliseconds but passed as whole seconds, with the fraction
-            // dropped. For example, start 2500 and end 7900 give "-ss 2" and "-t 5", because 5400
-            // / 1000 = 5.
-            append("${mergeModel.startTime / 1000}")
+            // Times are kept in milliseconds and passed as seconds with their fraction. For
+            // example, start 2500 and end 7900 give "-ss 2.5" and "-t 5.4".
+            append("${mergeModel.startTime / 1000.0}")
             append("-t")
-            append("${(mergeModel.endTime - mergeModel.startTime) / 1000}")
+            append("${(mergeModel.endTime - mergeModel.startTime) / 1000.0}")
+            // Every temp file gets the same sample rate and channels, so merge() can join them by
+            // stream copy.
+            append("-ar")
+            append("44100")
+            append("-ac")
+            append("2")
             append("-af")
             // The volume is a linear factor taken from the seek bar, so 50% becomes 0.5 and 100%
             // leaves the level unchanged.

@@ -88,8 +88,7 @@ class MixActivity : AdActivity() {
             //请求文件读写权限
             var isNext = true
             mMergeList.forEach {
-                // A clip shorter than 1000 ms would produce "-t 0" in change(), because the
-                // duration is divided down to whole seconds.
+                // Every clip must span at least 1000 ms.
                 if (it.endTime - it.startTime < 1000)
                     isNext = false
             }
@@ -285,11 +284,11 @@ class MixActivity : AdActivity() {
         cmdlist.append("-i")
         cmdlist.append(mergeModel.mediaModel.path)
         cmdlist.append("-ss")
-        // Both values are whole seconds from integer division. For startTime 2500 and endTime
-        // 9800, this gives "-ss 2" and "-t 7".
-        cmdlist.append((mergeModel.startTime / 1000).toString())
+        // Both values are seconds with their fraction. For startTime 2500 and endTime 9800, this
+        // gives "-ss 2.5" and "-t 7.3".
+        cmdlist.append((mergeModel.startTime / 1000.0).toString())
         cmdlist.append("-t")
-        cmdlist.append(((mergeModel.endTime - mergeModel.startTime) / 1000).toString())
+        cmdlist.append(((mergeModel.endTime - mergeModel.startTime) / 1000.0).toString())
         cmdlist.append("-af")
         cmdlist.append("volume=" + mergeModel.volume)
         cmdlist.append(path)

@@ -97,9 +97,9 @@ public class ShiPinActivity extends AdActivity {
         cmdList.append("-i");
         cmdList.append(yinpin);
         cmdList.append("-filter_complex");
-        // amix mixes the audio of both inputs, and duration=first ends the mix at the end of the
-        // video's audio. The video therefore needs an audio track.
-        cmdList.append("amix=inputs=2:duration=first");
+        // The dub is padded with silence and amix ends with the shorter input, so the mix lasts as
+        // long as the video's audio. The video therefore needs an audio track.
+        cmdList.append("[1:a]apad[d];[d][0:a]amix=inputs=2:duration=shortest");
         cmdList.append("-strict");
         // Allows ffmpeg to use experimental encoders.
         cmdList.append("-2");
