@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,11 +71,15 @@ public class MainActivityTest {
         assertOpens("audio.MyVedioActivity", open("我的作品"));
     }
 
+    /** Under native graphics, which the picture tools need, the launcher decodes the picked pixels. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensThePictureEditorsWithThePickedPicture() throws Exception {
         File file = new File(main.getCacheDir(), "picked.png");
+        Bitmap picked = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        picked.setPixel(3, 2, Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String path = file.getPath();
         String[][] bitmapTools = {{"马赛克", "MosaicActivity"}, {"贴纸", "PsStickerActivity"}, {"文字", "TextActivity"}};
@@ -81,6 +87,7 @@ public class MainActivityTest {
             ThisUtils.mPictureBitmap = null;
             assertOpens("picter." + tool[1], pick(open(tool[0]), path));
             assertEquals(8, ThisUtils.mPictureBitmap.getWidth());
+            assertEquals(Color.RED, ThisUtils.mPictureBitmap.getPixel(3, 2));
         }
         Intent filter = pick(open("滤镜"), path);
         assertOpens("picter.PsFilterActivity", filter);

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,5 +139,19 @@ public class MyWorksTest {
         assertFalse(new File(dir, "take1.wav").exists());
         assertEquals(1, adapter.getItemCount());
         assertEquals("take2.mp3", adapter.getItem(0).getName());
+    }
+
+    /** The top bar's back arrow, drawn on the bar's white, shows dark. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backArrowShowsOnTheWhiteBar() {
+        Bitmap bar = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        bar.eraseColor(Color.WHITE);
+        ImageView back = list.getRootView().findViewById(R.id.qmui_topbar_item_left_back);
+        back.getDrawable().setBounds(0, 0, 48, 48);
+        back.getDrawable().draw(new Canvas(bar));
+        int dark = 0;
+        for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) if (Color.red(bar.getPixel(x, y)) < 80) dark++;
+        assertTrue(dark > 20);
     }
 }

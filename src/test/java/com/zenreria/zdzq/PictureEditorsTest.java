@@ -164,6 +164,9 @@ public class PictureEditorsTest {
     @Test
     public void textSavesChangedPixelsUnderIt() throws Exception {
         TextActivity text = enterText("字");
+        // The default and the two typefaces of assets/typeface; the last is applied to the text.
+        assertEquals(3, ((RecyclerView) text.findViewById(R.id.recycler_picture_typeface)).getAdapter().getItemCount());
+        click(item(text, R.id.recycler_picture_typeface, 2));
         click(text.findViewById(R.id.topbar_right_btn));
         Bitmap out = saved(text);
         int changed = 0;
