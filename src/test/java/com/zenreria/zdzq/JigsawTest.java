@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,7 +32,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -56,12 +56,13 @@ public class JigsawTest {
         return activity;
     }
 
-    /** The jigsaw as the template screen opens it: two straight columns (type 1, theme 0), a red and a blue picture. */
-    private JigsawActivity jigsaw() throws Exception {
+    /** The jigsaw as the template screen opens it: straight columns (type 1, theme 0), a 4:3 picture per colour, the first one {@code first} pixels wide and the others 40. */
+    private JigsawActivity jigsaw(int first, int... colors) throws Exception {
         ArrayList<MediaModel> models = new ArrayList<>();
-        for (int color : new int[]{Color.RED, Color.BLUE}) {
+        for (int color : colors) {
             File file = new File(app.getCacheDir(), color + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            int w = models.isEmpty() ? first : 40;
+            Bitmap bitmap = Bitmap.createBitmap(w, w * 3 / 4, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(color);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -69,7 +70,7 @@ public class JigsawTest {
             models.add(new MediaModel(file.getName(), file.getPath()));
         }
         JigsawModelActivity model = template();
-        JigsawActivity.Companion.show(model, 1, 2, 0, models);
+        JigsawActivity.Companion.show(model, 1, colors.length, 0, models);
         JigsawActivity jigsaw = Robolectric.buildActivity(JigsawActivity.class, shadowOf(model).getNextStartedActivity())
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +85,7 @@ public class JigsawTest {
     @Test
     public void savesEachPictureInItsAreaWithoutTheSelectionMark() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        JigsawActivity jigsaw = jigsaw();
+        JigsawActivity jigsaw = jigsaw(40, Color.RED, Color.BLUE);
         PuzzleView view = jigsaw.findViewById(R.id.puzzle_view);
         // The left piece can be selected once the pictures have loaded.
         poll(() -> {
@@ -102,12 +103,25 @@ public class JigsawTest {
         }
         int w = saved.getWidth(), h = saved.getHeight();
         assertEquals(view.getWidth(), w);
-        // Pieces take the order the pictures finish loading in.
-        assertEquals(new HashSet<>(Arrays.asList(Color.RED, Color.BLUE)),
-                new HashSet<>(Arrays.asList(saved.getPixel(w / 4, h / 2), saved.getPixel(w * 3 / 4, h / 2))));
+        assertEquals(Arrays.asList(Color.RED, Color.BLUE),
+                Arrays.asList(saved.getPixel(w / 4, h / 2), saved.getPixel(w * 3 / 4, h / 2)));
         int[] pixels = new int[w * h];
         saved.getPixels(pixels, 0, w, 0, 0, w, h);
         for (int pixel : pixels) assertNotEquals(0xFFFF9800, pixel);
+    }
+
+    @Test
+    public void picturesOfDifferentSizesTakeTheAreasOfTheirPickedPositions() throws Exception {
+        PuzzleView view = jigsaw(3000, Color.RED, Color.BLUE, Color.MAGENTA).findViewById(R.id.puzzle_view);
+        poll(() -> {
+            tap(view, view.getWidth() / 6f, view.getHeight() / 2f);
+            return view.getHandlingPiece();
+        });
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int w = drawn.getWidth(), y = drawn.getHeight() / 2;
+        assertEquals(Arrays.asList(Color.RED, Color.BLUE, Color.MAGENTA),
+                Arrays.asList(drawn.getPixel(w / 6, y), drawn.getPixel(w / 2, y), drawn.getPixel(w * 5 / 6, y)));
     }
 
     @Test
@@ -118,7 +132,7 @@ public class JigsawTest {
 
     @Test
     public void rotateWithoutSelectedPieceAsksForOne() throws Exception {
-        jigsaw().findViewById(R.id.qtv_puzzle2).performClick();
+        jigsaw(40, Color.RED, Color.BLUE).findViewById(R.id.qtv_puzzle2).performClick();
         assertEquals("请先选中要旋转的图片", Tips.latest());
     }
 }

@@ -24,6 +24,7 @@ import com.zenreria.zdzq.activty.audio.MyVedioActivity;
 import com.zenreria.zdzq.adapter.WorkAdapter;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,24 @@ public class MyWorksTest {
         MediaModel item = adapter.getItem(rowOf("mix.wav"));
         assertEquals(renamed.getAbsolutePath(), item.getPath());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void renameOntoATakenNameLeavesBothFiles() throws Exception {
+        File take3 = new File(dir, "take3.wav");
+        take3.createNewFile();
+        clickOnTake1(R.id.rename);
+        ((EditText) find(dialogView(), v -> v instanceof EditText)).setText("take3");
+        dialogAction("确定");
+        assertTrue(new File(dir, "take1.wav").exists() && take3.exists());
+    }
+
+    @Test
+    public void downloadCopyKeepsTheExtension() {
+        list.findViewHolderForAdapterPosition(rowOf("take2.mp3")).itemView.findViewById(R.id.load).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String copy = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+        assertTrue(copy.endsWith(".mp3") && !copy.endsWith("take2.mp3") && new File(copy).exists());
     }
 
     @Test

@@ -31,11 +31,11 @@ object FileUtils {
         File(src!!).copyTo(File(dst!!), true)
     }
 
-    /** Moves the file to newPath and returns the file it now is (the old one when the move failed). */
+    /** Moves the file to newPath and returns the file it now is (the old one when newPath is taken or the move failed). */
     @JvmStatic
     fun renameFile(oldPath: String, newPath: String): File {
         val to = File(newPath)
-        return if (File(oldPath).renameTo(to)) to else File(oldPath)
+        return if (!to.exists() && File(oldPath).renameTo(to)) to else File(oldPath)
     }
 
     /** Opens the system share sheet for a file, through this app's FileProvider. */

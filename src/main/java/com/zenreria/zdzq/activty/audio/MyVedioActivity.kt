@@ -64,18 +64,20 @@ class MyVedioActivity : AdActivity() {
                 when (id) {
                     R.id.load -> {
                         showLoading("正在下载...")
-                        // Copy the audio under a random name after a short delay
+                        // Copy the work under a random name with its own extension after a short delay
                         topBar.postDelayed({
                             item?.apply {
+                                val copy = App.getContext().audioPath + "/" + FileUtils.getRandomFileName() +
+                                        name.substring(name.lastIndexOf("."))
                                 FileUtils.copyFile(
                                     App.getContext().audioPath + "/" + name,
-                                    App.getContext().audioPath + "/" + FileUtils.getRandomFileName() + ".wav"
+                                    copy
                                 )
                                 Log.d(
                                     "RO123",
-                                    "path:" + App.getContext().audioPath + "/" + FileUtils.getRandomFileName() + ".wav"
+                                    "path:" + copy
                                 )
-                                MediaUtils.refreshSystemMedia(mContext, path)
+                                MediaUtils.refreshSystemMedia(mContext, copy)
                             }
                             hideLoading()
                             Toast.makeText(mContext, "下载完成", Toast.LENGTH_SHORT).show()

@@ -166,26 +166,25 @@ class JigsawActivity : AdActivity(), View.OnClickListener {
     //加载图片
     private fun loadPicture(paths: java.util.ArrayList<MediaModel>) {
         showLoading("正在加载图片...")
-        val pieces: ArrayList<Bitmap> =
-            java.util.ArrayList()
-        for (item in paths) {
+        val pieces = arrayOfNulls<Bitmap>(paths.size)
+        var arrived = 0
+        for ((index, item) in paths.withIndex()) {
             Glide.with(this)
                 .asBitmap()
                 .load(item.path)
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         super.onLoadFailed(errorDrawable)
-                        pieces.add(
+                        pieces[index] =
                             BitmapFactory.decodeResource(
                                 resources,
                                 R.mipmap.ic_picture_error
                             )
-                        )
                         // A failed load still counts toward the total, using the error image, so
                         // one bad path cannot keep the loading overlay up.
-                        if (pieces.size == mPuzzleLayout.areaCount) {
+                        if (++arrived == mPuzzleLayout.areaCount) {
                             hideLoading()
-                            puzzle_view.addPieces(pieces)
+                            puzzle_view.addPieces(pieces.toList())
                         }
                     }
 
@@ -194,13 +193,12 @@ class JigsawActivity : AdActivity(), View.OnClickListener {
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
                     ) {
-                        pieces.add(resource)
+                        pieces[index] = resource
                         // Pieces are handed to the view once, when the count reaches areaCount.
-                        // They arrive in load-completion order, which need not match the order of
-                        // paths.
-                        if (pieces.size == mPuzzleLayout.areaCount) {
+                        // Each sits at the index of its path, whatever order they load in.
+                        if (++arrived == mPuzzleLayout.areaCount) {
                             hideLoading()
-                            puzzle_view.addPieces(pieces)
+                            puzzle_view.addPieces(pieces.toList())
                         }
                     }
 
