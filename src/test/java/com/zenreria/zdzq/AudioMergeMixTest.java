@@ -25,15 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,15 +74,21 @@ public class AudioMergeMixTest {
 
     /** Opens the screen and hands it two clips (4 s 44.1 kHz mono and 3 s 48 kHz stereo) as the picker's result. */
     private <T extends Activity> T open(Class<T> cls) throws Exception {
-        T a = Robolectric.buildActivity(cls).setup().get();
+        return pick(Robolectric.buildActivity(cls).setup().get(), clip("a", 4, "44100", "1"), clip("b", 3, "48000", "2"));
+    }
+
+    private static <T extends Activity> T pick(T a, MediaModel... clips) {
         a.findViewById(R.id.ll_music).performClick();
         ShadowActivity shadow = shadowOf(a);
         Intent request = shadow.getNextStartedActivityForResult().intent;
         assertEquals(PickerMediaActivity.class.getName(), request.getComponent().getClassName());
-        ArrayList<MediaModel> clips = new ArrayList<>(Arrays.asList(clip("a", 4, "44100", "1"), clip("b", 3, "48000", "2")));
-        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(PickerMediaActivity.DATA, clips));
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(PickerMediaActivity.DATA, new ArrayList<>(Arrays.asList(clips))));
         shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    private static void tap(Activity a, int row, int id) {
+        ((ViewGroup) a.findViewById(R.id.ll_music_list)).getChildAt(row).findViewById(id).performClick();
     }
 
     /** Drags a handle of a row's trim bar from one time to another; the bar spans the clip. */
@@ -141,5 +150,36 @@ public class AudioMergeMixTest {
         assertEquals("裁剪时长最短1秒钟", Tips.latest());
         assertFalse(a.isFinishing());
         assertTrue(audioFiles().isEmpty());
+    }
+
+    @Test
+    public void clipPlayersAreReleasedOnDeleteRepickAndClose() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(MergeActivity.class, MixActivity.class)) {
+            List<ShadowMediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
+            MediaModel a = clip("a", 4, "44100", "1"), b = clip("b", 3, "48000", "2");
+            pick(screen.get(), a, b);
+            tap(screen.get(), 0, R.id.qib_delete1);
+            pick(screen.get(), a, b);
+            screen.pause().stop().destroy();
+            assertEquals(4, players.size());
+            for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
+    @Test
+    public void clipThatCannotBeOpenedShowsAnErrorAndPlaysNothing() throws Exception {
+        // Players refuse calls in a wrong state, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        File bad = new File(app.getCacheDir(), "bad.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("unsupported"));
+        for (Class<? extends Activity> cls : Arrays.asList(MergeActivity.class, MixActivity.class)) {
+            Activity a = pick(Robolectric.buildActivity(cls).setup().get(), clip("a", 4, "44100", "1"), new MediaModel("bad.mp3", bad.getPath()));
+            assertEquals("音频有误或已被处理过！", Tips.latest());
+            assertEquals(2, ((ViewGroup) a.findViewById(R.id.ll_music_list)).getChildCount());
+            tap(a, 1, R.id.qib_play1);
+            tap(a, 1, R.id.qib_delete1);
+        }
     }
 }

@@ -108,6 +108,16 @@ public class VideoTest {
     }
 
     @Test
+    public void dubbingScreenOpensOnAnAudioItCannotPlayAndHidesItsLoading() throws Exception {
+        String audio = new File(app.getCacheDir(), "bad.m4a").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new java.io.IOException("unsupported"));
+        ShiPinActivity.show(host, new File(app.getCacheDir(), "v.mp4").getPath(), audio);
+        Robolectric.buildActivity(ShiPinActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void dubbingAVideoWithoutSoundFailsAndLeavesNoFile() throws Exception {
         Activity activity = dub(ffmpeg("mute.mp4", "-f", "lavfi", "-i", "testsrc=s=160x120:d=2"));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -68,6 +68,7 @@ class MergeActivity : AdActivity() {
             if (it.isPicker()) {
                 mMediaModelList.clear()
                 mMediaModelList.addAll(it.getResultData<List<MediaModel>>())
+                mMergeList.forEach { model -> model.mediaPlayer?.release() }
                 mMergeList.clear()
                 for (mediaModel in mMediaModelList) {
                     mMergeList.add(MergeModel(mediaModel))
@@ -128,9 +129,16 @@ class MergeActivity : AdActivity() {
             }
             view.findViewById<TextView>(R.id.tv_title1).text = mergeModel.mediaModel.name
             MediaPlayer().apply {
-                setDataSource(mergeModel.mediaModel.path)
-                isLooping = false
-                prepare()
+                try {
+                    setDataSource(mergeModel.mediaModel.path)
+                    isLooping = false
+                    prepare()
+                } catch (e: Exception) {
+                    // A clip that cannot be opened or decoded keeps its row but gets no player.
+                    release()
+                    showErrorTip(findViewById(R.id.topBar), "音频有误或已被处理过！")
+                    return@apply
+                }
                 setOnPreparedListener {
                     // isPrepared keeps this one-time setup from running again and resetting
                     // endTime and the crop listener after the user has trimmed the clip.
@@ -170,6 +178,7 @@ class MergeActivity : AdActivity() {
             view.findViewById<QMUIAlphaImageButton>(R.id.qib_delete1).setOnClickListener {
                 mergeModel.mediaPlayer?.apply {
                     if (isPlaying) mergeModel.mediaPlayer?.pause()
+                    release()
                 }
                 // The index is looked up at click time because earlier deletions shift positions.
                 // The same index is used for both lists and the row views, which are kept in the
@@ -375,5 +384,6 @@ class MergeActivity : AdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mRxFFmpegSubscriber?.dispose()
+        mMergeList.forEach { it.mediaPlayer?.release() }
     }
 }

@@ -65,9 +65,10 @@ class MixActivity : AdActivity() {
             registerForActivityResult(PickerMediaContract()) { resutl: PickerMediaResutl ->
                 if (resutl.isPicker()) {
                     // A new pick replaces the whole selection, and the old MergeModels are dropped
-                    // along with their trim and volume settings.
+                    // along with their trim and volume settings, and their players released.
                     mMediaModelList.clear()
                     mMediaModelList.addAll(resutl.resultData)
+                    mMergeList.forEach { it.mediaPlayer?.release() }
                     mMergeList.clear()
                     mMediaModelList.forEach {
                         mMergeList.add(MergeModel(it))
@@ -126,9 +127,16 @@ class MixActivity : AdActivity() {
             view.tv_title1.text = model.mediaModel.name
 
             var mediaPlayer = MediaPlayer()
-            mediaPlayer.setDataSource(model.mediaModel.path)
-            mediaPlayer.isLooping = false
-            mediaPlayer.prepare()
+            try {
+                mediaPlayer.setDataSource(model.mediaModel.path)
+                mediaPlayer.isLooping = false
+                mediaPlayer.prepare()
+                model.mediaPlayer = mediaPlayer
+            } catch (e: Exception) {
+                // A clip that cannot be opened or decoded keeps its row but gets no player.
+                mediaPlayer.release()
+                showErrorTip(topBar, "音频有误或已被处理过！")
+            }
             mediaPlayer.setOnPreparedListener {
                 // The setup runs only once per model. endTime starts at the full duration, so an
                 // untrimmed clip keeps its whole length.
@@ -159,12 +167,12 @@ class MixActivity : AdActivity() {
             mediaPlayer.setOnCompletionListener {
                 view.qib_play1.setImageResource(R.mipmap.ic_play1)
             }
-            model.mediaPlayer = mediaPlayer
 
             view.qib_delete1.setOnClickListener {
                 if (model.mediaPlayer != null && model.mediaPlayer!!.isPlaying) {
                     model.mediaPlayer!!.pause()
                 }
+                model.mediaPlayer?.release()
 
                 // mMediaModelList, mMergeList and the row views share one index, so all three are
                 // removed at the same position to stay aligned.
@@ -398,6 +406,7 @@ class MixActivity : AdActivity() {
         super.onDestroy()
         if (::mRxFFmpegSubscriber.isInitialized)
             mRxFFmpegSubscriber.dispose()
+        mMergeList.forEach { it.mediaPlayer?.release() }
     }
 
     override fun getContentViewId(): Int {

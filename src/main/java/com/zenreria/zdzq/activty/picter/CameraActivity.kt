@@ -374,7 +374,7 @@ class CameraActivity : AdActivity() {
                     runOnUiThread {
                         qib_flash.isSelected = false
                         // Flash resets to off after every capture.
-                        qib_flash.setImageResource(R.mipmap.ic_camera_flash_off)
+                        qib_flash.setImageResource(R.mipmap.ic_camera_flash_f)
                     }
                     val savePath = ImageUtils.saveBitmapJPG(this@CameraActivity, bitmap, App.getContext().cacheTempPath)
                     runOnUiThread {

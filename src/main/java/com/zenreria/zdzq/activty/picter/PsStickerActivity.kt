@@ -157,7 +157,7 @@ class PsStickerActivity : AdActivity() {
         sticker.setLocked(true)
         showLoadingC("")
         // Combining and writing the JPG run off the UI thread; only hiding the loader, the toast
-        // and finish go back through runOnUiThread.
+        // and finish go back through runOnUiThread. A failed write keeps the screen open.
         thread {
             val resource: Bitmap =
                 ImageUtils.combineBitmap((image.drawable as BitmapDrawable).bitmap, sticker.createBitmap())
@@ -165,8 +165,8 @@ class PsStickerActivity : AdActivity() {
             Log.d("TAG", "path:$path")
             runOnUiThread {
                 hideLoading()
-                Toast.makeText(this, "保存成功~", Toast.LENGTH_SHORT).show()
-                finish()
+                Toast.makeText(this, if (path != null) "保存成功~" else "保存失败~", Toast.LENGTH_SHORT).show()
+                if (path != null) finish()
             }
         }
     }

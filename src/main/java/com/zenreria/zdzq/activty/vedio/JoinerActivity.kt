@@ -325,6 +325,7 @@ class JoinerActivity : BaseFunActivity() {
         mediaMetadataRetriever.setDataSource(videoPaths[1])
         val w2 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt()
         val h2 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt()
+        mediaMetadataRetriever.release()
 
         println("w1=$w1, h1=$h1")
         println("w2=$w2, h2=$h2")

@@ -145,7 +145,8 @@ public class ShiPinActivity extends AdActivity {
     }
 
     /**
-     * Replaces any existing player. The loading indicator stays up until onPrepared fires.
+     * Replaces any existing player. The loading indicator stays up until onPrepared fires or the
+     * audio fails to open.
      */
     private void playAudio(String yinpin) {
         Log.d("playAudio", "yinpin = " + yinpin);
@@ -170,6 +171,7 @@ public class ShiPinActivity extends AdActivity {
                         mediaPlayer.prepare();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        hideLoading();
                     }
                 }
             }).start();
