@@ -118,6 +118,15 @@ public class VideoTest {
     }
 
     @Test
+    public void dubbingScreenOpensWithoutStoppingAPlayerThatNeverPlayed() {
+        // Each player fails the test on a call that its state forbids, such as stop() on a new one.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShiPinActivity.show(host, new File(app.getCacheDir(), "v.mp4").getPath(), new File(app.getCacheDir(), "a.m4a").getPath());
+        Activity activity = Robolectric.buildActivity(ShiPinActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void dubbingAVideoWithoutSoundFailsAndLeavesNoFile() throws Exception {
         Activity activity = dub(ffmpeg("mute.mp4", "-f", "lavfi", "-i", "testsrc=s=160x120:d=2"));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -151,7 +151,7 @@ public class ShiPinActivity extends AdActivity {
     private void playAudio(String yinpin) {
         Log.d("playAudio", "yinpin = " + yinpin);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
         }
 
