@@ -137,12 +137,12 @@ class CameraActivity : AdActivity() {
     private fun size916() {
         mCameraView2?.setRatio(16f / 9)
         fl_camera_container.layoutParams = (fl_camera_container.layoutParams as ConstraintLayout.LayoutParams).apply {
-            topToTop = 0
-            // -1 unsets the bottom constraint, so the 9:16 container hangs from the top instead of
+            topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            // Unsetting the bottom constraint lets the 9:16 container hang from the top instead of
             // being centred like the other sizes.
-            bottomToBottom = -1
+            bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             dimensionRatio = "9:16"
-            height = 0
+            height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
         }
         qib_size.setImageResource(R.mipmap.ic_camera_size1)
     }
@@ -152,10 +152,10 @@ class CameraActivity : AdActivity() {
         // example, size(3, 4) gives 4 / 3 ≈ 1.33 and "3:4".
         mCameraView2?.setRatio(ratioH.toFloat() / ratioW)
         fl_camera_container.layoutParams = (fl_camera_container.layoutParams as ConstraintLayout.LayoutParams).apply {
-            topToTop = 0
-            bottomToBottom = 0
+            topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
             dimensionRatio = "$ratioW:$ratioH"
-            height = 0
+            height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
         }
         qib_size.setImageResource(icon)
     }
