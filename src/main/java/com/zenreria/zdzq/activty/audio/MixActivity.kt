@@ -49,7 +49,7 @@ class MixActivity : AdActivity() {
         // Swipe-back is switched off only when the content root's first child is a
         // SwipeBackLayout.
         if (group?.getChildAt(0) is SwipeBackLayout) {
-            ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as SwipeBackLayout)
+            (group.getChildAt(0) as SwipeBackLayout)
                 .setEnableSwipeBack(false)
         }
 
@@ -61,13 +61,13 @@ class MixActivity : AdActivity() {
     }
 
     private fun initEvent() {
-        val pickerImage =
-            registerForActivityResult(PickerMediaContract()) { resutl: PickerMediaResutl ->
-                if (resutl.isPicker()) {
+        val pickerAudio =
+            registerForActivityResult(PickerMediaContract()) { result: PickerMediaResutl ->
+                if (result.isPicker()) {
                     // A new pick replaces the whole selection, and the old MergeModels are dropped
                     // along with their trim and volume settings, and their players released.
                     mMediaModelList.clear()
-                    mMediaModelList.addAll(resutl.resultData)
+                    mMediaModelList.addAll(result.resultData)
                     mMergeList.forEach { it.mediaPlayer?.release() }
                     mMergeList.clear()
                     mMediaModelList.forEach {
@@ -82,7 +82,7 @@ class MixActivity : AdActivity() {
                 .audio()
                 .max(5)
                 .pickerData(mMediaModelList)
-            pickerImage.launch(parameter)
+            pickerAudio.launch(parameter)
         }
 
         qib_save.setOnClickListener {
@@ -339,11 +339,11 @@ class MixActivity : AdActivity() {
             cmdlist.append(it)
         }
         cmdlist.append("-filter_complex")
-        val shortest = if (rb_mix1.isChecked) "longest" else "shortest"
+        val duration = if (rb_mix1.isChecked) "longest" else "shortest"
         // The inputs count must equal the number of "-i" entries added above. The duration mode
         // "longest" runs the output to the end of the longest clip, and "shortest" stops it at the
         // end of the shortest.
-        cmdlist.append("amix=inputs=" + mTempPaths.size + ":duration=$shortest")
+        cmdlist.append("amix=inputs=" + mTempPaths.size + ":duration=$duration")
         // Forces mp3 output whatever the extension of the path.
         cmdlist.append("-f")
         cmdlist.append("mp3")
@@ -360,11 +360,10 @@ class MixActivity : AdActivity() {
                     runOnUiThread {
                         hideLoading()
                         MediaUtils.refreshSystemMedia(mContext, path)
-                        var toast = Toast.makeText(
+                        Toast.makeText(
                             this@MixActivity,
                             "已保存", Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                         finish()
                     }
                 }
