@@ -1,6 +1,5 @@
 package com.zenreria.zdzq.activty.audio
 
-import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.view.View
@@ -60,8 +59,7 @@ class MyVedioActivity : AdActivity() {
         mAdapter?.setOnItemChildClickListener { _, view, position ->
             run {
                 val item = mAdapter!!.getItem(position)
-                val id = view.id;
-                when (id) {
+                when (view.id) {
                     R.id.load -> {
                         showLoading("正在下载...")
                         // Copy the work under a random name with its own extension after a short delay
@@ -150,7 +148,7 @@ class MyVedioActivity : AdActivity() {
     }
 
     private fun loadData() {
-        MediaUtils.loadAudios(mActivity as Activity?,
+        MediaUtils.loadAudios(mActivity,
             App.getContext().audioPath,
             object : MediaUtils.LoadMediaCallback {
                 override fun callback(data: ArrayList<MediaModel>?) {
