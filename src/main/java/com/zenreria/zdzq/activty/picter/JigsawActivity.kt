@@ -98,11 +98,11 @@ class JigsawActivity : AdActivity(), View.OnClickListener {
             // registerForActivityResult has to be called before the activity is started, which is
             // why it happens here and not in the click handler.
             mPickerPicture =
-                registerForActivityResult(PickerMediaContract()) { resutl ->
-                    if (resutl.isPicker) {
+                registerForActivityResult(PickerMediaContract()) { result ->
+                    if (result.isPicker) {
                         Glide.with(this)
                             .asBitmap()
-                            .load(resutl.resultData[0].path)
+                            .load(result.resultData[0].path)
                             .into(object : CustomTarget<Bitmap>() {
                                 override fun onResourceReady(
                                     resource: Bitmap,
@@ -138,20 +138,20 @@ class JigsawActivity : AdActivity(), View.OnClickListener {
                 // with qtv_puzzle6 it sets the piece radius, and with neither selected scrolling
                 // changes nothing.
                 override fun onScroll(currentDegrees: Int) {
-                    var currentDegrees1 = currentDegrees
+                    var degrees = currentDegrees
                     // Negative readings are clamped to 0.
-                    if (currentDegrees1 < 0) {
-                        currentDegrees1 = 0
+                    if (degrees < 0) {
+                        degrees = 0
                     }
                     if (qtv_puzzle5.isSelected) {
                         // A width of 0 turns off both the inner and the outer lines, so they are
                         // not drawn at zero size.
-                        puzzle_view.setNeedDrawLine(currentDegrees1 > 0)
-                        puzzle_view.setNeedDrawOuterLine(currentDegrees1 > 0)
-                        puzzle_view.lineSize = currentDegrees1
+                        puzzle_view.setNeedDrawLine(degrees > 0)
+                        puzzle_view.setNeedDrawOuterLine(degrees > 0)
+                        puzzle_view.lineSize = degrees
                     }
                     if (qtv_puzzle6.isSelected) {
-                        puzzle_view.pieceRadian = currentDegrees1.toFloat()
+                        puzzle_view.pieceRadian = degrees.toFloat()
                     }
                 }
 
@@ -267,8 +267,7 @@ class JigsawActivity : AdActivity(), View.OnClickListener {
                 if (puzzle_view.handlingPiece == null) {
                     showNormalTip(topBar, "请先选中要替换的图片")
                 } else {
-                    val mPickerPicture = PickerMediaParameter().picture()
-                    this.mPickerPicture.launch(mPickerPicture)
+                    mPickerPicture.launch(PickerMediaParameter().picture())
                 }
             }
             qtv_puzzle2 -> {

@@ -32,9 +32,9 @@ class JigsawModelActivity :AdActivity(){
         var mPuzzlePieceSize=-1;
         var mPuzzleThemeId=-1;
         val pickerPicture = registerForActivityResult(PickerMediaContract()
-        ) { resutl: PickerMediaResutl ->
-            if (resutl.isPicker()) {
-                JigsawActivity.show(this,mPuzzleType,mPuzzlePieceSize,mPuzzleThemeId,resutl.getResultData())
+        ) { result: PickerMediaResutl ->
+            if (result.isPicker()) {
+                JigsawActivity.show(this,mPuzzleType,mPuzzlePieceSize,mPuzzleThemeId,result.getResultData())
                 // Closes the template screen once the editor has been started.
                 finish();
             }

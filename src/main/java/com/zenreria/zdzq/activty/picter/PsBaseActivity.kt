@@ -58,8 +58,8 @@ abstract class PsBaseActivity : AdActivity() {
     protected fun initSaveTurn() {
         // Register before the activity is started. This screen finishes only when the launched one
         // returns RESULT_OK.
-        mSaveTurn=registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { resule:ActivityResult ->
-            if(resule.resultCode==RESULT_OK){
+        mSaveTurn=registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result:ActivityResult ->
+            if(result.resultCode==RESULT_OK){
                 finish();
             }
         }
