@@ -26,7 +26,7 @@ import com.zenreria.zdzq.util.ThisUtils
 import com.zero.magicshow.core.filter.utils.MagicFilterType
 import kotlinx.android.synthetic.main.activity_ps_filter.*
 import kotlin.concurrent.thread
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * Two modes. With a "Picture" extra it loads that image, keeps a history and saves a PNG itself.
@@ -147,13 +147,13 @@ class PsFilterActivity : AdActivity() {
 			val layoutParams = magic_image.layoutParams
 			// Fits the bitmap inside the frame. For example, a 2000x1000 bitmap (ratio 2.0) in a
 			// 1080x1500 frame (0.72) is wider, so it becomes 1080x540.
-			val aimEWRatio = ThisUtils.pictureBitmap.width.toFloat() / ThisUtils.pictureBitmap.height
-			val viewEWRatio = fl_picture.width.toFloat() / fl_picture.height
-			if (aimEWRatio > viewEWRatio) {
+			val pictureRatio = ThisUtils.pictureBitmap.width.toFloat() / ThisUtils.pictureBitmap.height
+			val frameRatio = fl_picture.width.toFloat() / fl_picture.height
+			if (pictureRatio > frameRatio) {
 				layoutParams.width = fl_picture.width
-				layoutParams.height = (fl_picture.width / aimEWRatio).toInt()
+				layoutParams.height = (fl_picture.width / pictureRatio).toInt()
 			} else {
-				layoutParams.width = (fl_picture.height * aimEWRatio).toInt()
+				layoutParams.width = (fl_picture.height * pictureRatio).toInt()
 				layoutParams.height = fl_picture.height
 			}
 			magic_image.layoutParams = layoutParams
@@ -239,7 +239,7 @@ class PsFilterActivity : AdActivity() {
 		fun show(context: Context?, picture: String) {
 			// A null context starts nothing.
 			if (context != null) {
-				AnkoInternals.internalStartActivity(context, PsFilterActivity::class.java, arrayOf("Picture" to picture))
+				context.startActivity<PsFilterActivity>("Picture" to picture)
 			}
 		}
 	}
