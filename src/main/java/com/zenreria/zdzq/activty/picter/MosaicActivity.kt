@@ -59,8 +59,7 @@ class MosaicActivity :AdActivity(){
                 ImageUtils.saveBitmapPNG(this@MosaicActivity,ThisUtils.mPictureBitmap,App.getContext().imgPath);
                 runOnUiThread(Runnable {
                     hideLoading();
-                    val toast = Toast.makeText(this@MosaicActivity, "保存成功~", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(this@MosaicActivity, "保存成功~", Toast.LENGTH_SHORT).show();
                     finish();
                 })
             }

@@ -41,8 +41,7 @@ class PsGraffitiActivity : AdActivity() {
         topBar.addRightTextButton("保存",R.id.qmui_dialog_edit_right_icon).setOnClickListener {
             // With nothing painted, saving just closes; otherwise the merge happens in
             // adCloseCallBack after the ad.
-            val isEdit = graffiti.isPaint
-            if (isEdit) {
+            if (graffiti.isPaint) {
                 showVideoAd()
             }else{
                 finish()
@@ -66,23 +65,23 @@ class PsGraffitiActivity : AdActivity() {
     }
 
     private fun loadPicture(){
-        val picter = intent.getStringExtra("Picture")
+        val picture = intent.getStringExtra("Picture")
         // An empty path counts as no path, so the shared bitmap is used instead.
-        mJustGraffiti = !picter.isNullOrEmpty()
+        mJustGraffiti = !picture.isNullOrEmpty()
         if (mJustGraffiti){
             // registerForActivityResult has to be called before the activity reaches STARTED, so
             // it is done here during init.
             mSaveTurn = this.registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult()
             ) { result ->
-                if (result?.resultCode == RESULT_OK) {
+                if (result.resultCode == RESULT_OK) {
                     finish()
                 }
             }
             showLoadingC("")
             Glide.with(this)
                 .asBitmap()
-                .load(picter)
+                .load(picture)
                 .into(object : CustomTarget<Bitmap>(){
                     override fun onResourceReady(
                         resource: Bitmap,
@@ -212,8 +211,7 @@ class PsGraffitiActivity : AdActivity() {
             if (mJustGraffiti){
                 ThisUtils.pictureBitmap = ImageUtils.combineBitmap(ThisUtils.pictureBitmap, graffiti.paintBit)
                 ImageUtils.saveBitmapPNG(this, ThisUtils.pictureBitmap,App.getContext().imgPath)
-                val toast:Toast = Toast.makeText(this, "保存成功",Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "保存成功",Toast.LENGTH_SHORT).show()
                 finish()
             }else{
                 ThisUtils.pictureBitmap = ImageUtils.combineBitmap(ThisUtils.pictureBitmap, graffiti.paintBit)

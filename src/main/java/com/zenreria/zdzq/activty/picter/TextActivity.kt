@@ -49,10 +49,9 @@ class TextActivity : AdActivity() {
             .setOnClickListener { finish() }
         topBar.addRightImageButton(R.mipmap.ic_picture_fun_sure, R.id.topbar_right_btn)
             .setOnClickListener {
-                val sticker = sticker_view
                 // With no stickers there is nothing to save, so the screen just closes. Otherwise
                 // the save runs in adCloseCallBack after the ad.
-                if (sticker.isNoneSticker) {
+                if (sticker_view.isNoneSticker) {
                     finish()
                 } else {
                     showVideoAd()
@@ -73,8 +72,7 @@ class TextActivity : AdActivity() {
                         clickPosition = position
                         typefaceAdapter.updateCheckPosition(clickPosition)
 
-                        val sticker = sticker_view
-                        val currentSticker = sticker.currentSticker
+                        val currentSticker = sticker_view.currentSticker
                         if (currentSticker is TextSticker) {
                             currentSticker.setTypeface(typefaceAdapter.getItem(clickPosition))
                             currentSticker.resizeText()
@@ -94,8 +92,7 @@ class TextActivity : AdActivity() {
             PictureColorAdapter().apply {
                 setOnItemClickListener { adapter, view, position ->
                     if (updateCheckPosition(position)) {
-                        val sticker = sticker_view
-                        val currentSticker = sticker.currentSticker
+                        val currentSticker = sticker_view.currentSticker
                         if (currentSticker is TextSticker) {
                             currentSticker.setTextColor(getItem(position))
                             sticker_view.invalidate()
@@ -155,14 +152,14 @@ class TextActivity : AdActivity() {
         fl_picture.post {
             val layoutParams = iv_picture.layoutParams
             // Scale the bitmap to fit inside fl_picture while keeping its aspect ratio. For
-            // example, a 1000x500 bitmap gives p = 2. In an 800x800 frame (ratio 1), p is larger,
+            // example, a 1000x500 bitmap gives ratio 2. In an 800x800 frame (ratio 1), it is larger,
             // so the image becomes 800 wide and 400 high.
-            val p = ThisUtils.mPictureBitmap.width.toFloat() / ThisUtils.mPictureBitmap.height
-            if (p > (fl_picture.width.toFloat() / fl_picture.height)) {
+            val ratio = ThisUtils.mPictureBitmap.width.toFloat() / ThisUtils.mPictureBitmap.height
+            if (ratio > (fl_picture.width.toFloat() / fl_picture.height)) {
                 layoutParams.width = fl_picture.width
-                layoutParams.height = (fl_picture.width / p).toInt()
+                layoutParams.height = (fl_picture.width / ratio).toInt()
             } else {
-                layoutParams.width = (fl_picture.height * p).toInt()
+                layoutParams.width = (fl_picture.height * ratio).toInt()
                 layoutParams.height = (fl_picture.height)
             }
             iv_picture.layoutParams = layoutParams
