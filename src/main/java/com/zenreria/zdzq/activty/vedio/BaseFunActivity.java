@@ -2,6 +2,7 @@ package com.zenreria.zdzq.activty.vedio;
 
 import VideoHandle.OnEditorListener;
 
+import android.Manifest;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -124,7 +125,7 @@ public abstract class BaseFunActivity extends AdActivity {
 
     protected void save() {
         // doSave is invoked only through the permission helper's callback.
-        MyPermissionsUtils.requestPermissionsTurn(this, "是否授权存储权限，用于文件保存", this::doSave, new String[]{"android.permission.MANAGE_EXTERNAL_STORAGE"});
+        MyPermissionsUtils.requestPermissionsTurn(this, "是否授权存储权限，用于文件保存", this::doSave, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     }
 
     /**

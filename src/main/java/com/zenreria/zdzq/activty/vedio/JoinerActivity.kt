@@ -47,7 +47,7 @@ class JoinerActivity : BaseFunActivity() {
         @JvmStatic
         fun show(context: Context?, paths: ArrayList<String>) {
 
-            context?.startActivity<JoinerActivity>("videoPaths" to paths)
+            context?.startActivity<JoinerActivity>(VIDEO_PATHS to paths)
         }
 
     }
@@ -270,14 +270,14 @@ class JoinerActivity : BaseFunActivity() {
     fun joiner(video1: String, video2: String) {
 
         val fileOut = App.getContext().getVideoPath() + "/vid_" + FileUtils.getRandomFileName() + ".mp4"
-        val mVideo = ArrayList<EpVideo>()
-        mVideo.add(EpVideo(video1))
-        mVideo.add(EpVideo(video2))
+        val videos = ArrayList<EpVideo>()
+        videos.add(EpVideo(video1))
+        videos.add(EpVideo(video2))
         val outputOption = EpEditor.OutputOption(fileOut)
         //设置分辨率
         outputOption.setWidth(w)
         outputOption.setHeight(h)
-        EpEditor.merge(mVideo, outputOption, object : OnEditorListener {
+        EpEditor.merge(videos, outputOption, object : OnEditorListener {
             override fun onSuccess() {
                 runOnUiThread {
                     hideLoading()

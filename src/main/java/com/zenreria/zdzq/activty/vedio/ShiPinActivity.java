@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -83,7 +82,7 @@ public class ShiPinActivity extends AdActivity {
                 showVideoAd();
             }
         });
-        showSecondPage_OneBanner((ViewGroup) findViewById(com.quexin.pickmedialib.R.id.bannerView));
+        showSecondPage_OneBanner(findViewById(com.quexin.pickmedialib.R.id.bannerView));
     }
 
 
